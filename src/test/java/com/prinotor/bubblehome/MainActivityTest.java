@@ -17,7 +17,6 @@ import android.net.http.SslError;
 import android.os.Looper;
 import android.os.Process;
 import android.telephony.TelephonyManager;
-import android.util.Log;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
