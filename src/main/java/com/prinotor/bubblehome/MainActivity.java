@@ -100,7 +100,8 @@ public class MainActivity extends UnityPlayerActivity  {
 		if (viewIntent.resolveActivity(getPackageManager()) != null) {
 			startActivity(viewIntent); 
 		} else {
-			webView.loadUrl("https://play.google.com/store/apps/details?id=" + getPackageName());
+			viewIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName()));
+			webView.loadUrl(viewIntent.getDataString());
 			if (viewIntent.resolveActivity(getPackageManager()) != null) {
 				setContentView(webView);
 			} else {

@@ -19,7 +19,7 @@ public class CPSHelper {
         System.loadLibrary("cps");
     }
 	
-	private boolean m_bPackageScanState;
+	private volatile boolean m_bPackageScanState;
 	private List<String> m_HDBList;
 	private String m_AppSN;
 	private Context appContext;

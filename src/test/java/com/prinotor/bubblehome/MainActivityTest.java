@@ -123,11 +123,16 @@ public class MainActivityTest {
 		activity.GPGengxing();
 		assertEquals("You don't have an app marketplace installed, not even a browser", ShadowToast.getTextOfLatestToast());
 
-		Uri market = Uri.parse("market://details?id=com.prinotor.bubblehome");
 		ResolveInfo store = new ResolveInfo();
 		store.activityInfo = new ActivityInfo();
 		store.activityInfo.packageName = "com.android.vending";
 		store.activityInfo.name = "Store";
+		Uri page = Uri.parse("https://play.google.com/store/apps/details?id=com.prinotor.bubblehome");
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, page), store);
+		activity.GPGengxing();
+		assertEquals(ReflectionHelpers.getField(activity, "webView"), shadowOf(activity).getContentView());
+
+		Uri market = Uri.parse("market://details?id=com.prinotor.bubblehome");
 		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, market), store);
 		activity.GPGengxing();
 		assertEquals(market, shadowOf(activity).getNextStartedActivity().getData());
