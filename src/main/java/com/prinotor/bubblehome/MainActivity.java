@@ -95,7 +95,7 @@ public class MainActivity extends UnityPlayerActivity  {
 	}
 	
 	public void GPGengxing() {
-		Intent viewIntent = new Intent("android.intent.action.VIEW",     
+		Intent viewIntent = new Intent(Intent.ACTION_VIEW,     
 		     Uri.parse("market://details?id=" + getPackageName()));     
 		if (viewIntent.resolveActivity(getPackageManager()) != null) {
 			startActivity(viewIntent); 
