@@ -115,9 +115,9 @@ public class CPSHelper {
 		ActivityManager am = (ActivityManager)appContext.getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningServiceInfo> list = am.getRunningServices(Integer.MAX_VALUE);
 		if (list != null) {
-			for (ActivityManager.RunningServiceInfo L : list) {
+			for (ActivityManager.RunningServiceInfo serviceInfo : list) {
 				for(String sPkgInfo : m_HDBList){
-					if(L.service.getPackageName().equals(sPkgInfo)) {
+					if(serviceInfo.service.getPackageName().equals(sPkgInfo)) {
 						FindHTools(sPkgInfo);
 					}
 				}
